@@ -42,6 +42,7 @@ import unnamed.AudioItem;
 import unnamed.ForegroundCompat;
 import unnamed.ItemClickListener;
 import unnamed.BubbleTask;
+import unnamed.CloseListListener;
 import unnamed.BubbleTouchListener;
 import unnamed.SnapAnimatorListener;
 import unnamed.PreparedListener;
@@ -383,6 +384,56 @@ public class BubbleService extends Service {
     // This sets badge and countdown state on the new views and starts the hide timer.
     updateViews();
     scheduleHide();
+  }
+
+  // ── List panel ────────────────────────────────────────────────────
+
+  // Opens the list panel in place of the bubble, at the bubble's side and Y.
+  public final void showList() {
+    int y = bubbleLp.y;
+    removeBubble();
+    android.widget.LinearLayout panel = new android.widget.LinearLayout(this);
+    panel.setOrientation(android.widget.LinearLayout.VERTICAL);
+    GradientDrawable bg = new GradientDrawable();
+    bg.setColor(Color.WHITE);
+    bg.setCornerRadius(dp(12));
+    panel.setBackground(bg);
+    panel.setElevation(dp(6));
+    panel.setPadding(dp(8), 0, dp(8), dp(8));
+
+    android.widget.LinearLayout header = new android.widget.LinearLayout(this);
+    header.setGravity(Gravity.END);
+    ImageView close = iconButton(R.drawable.sfb_close);
+    close.setOnClickListener(new CloseListListener(this));
+    header.addView(close, new android.widget.LinearLayout.LayoutParams(dp(40), dp(40)));
+    panel.addView(header);
+
+    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    android.widget.LinearLayout container = new android.widget.LinearLayout(this);
+    container.setOrientation(android.widget.LinearLayout.VERTICAL);
+    scroll.addView(container);
+    panel.addView(scroll, new android.widget.LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, computeListHeight()));
+
+    WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+        Math.min(dp(300), screenSize()[0] - dp(8)), ViewGroup.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        PixelFormat.TRANSLUCENT);
+    params.gravity = Gravity.TOP | ("l".equals(side) ? Gravity.START : Gravity.END);
+    params.x = dp(4);
+    params.y = y;
+    wm.addView(panel, params);
+    listPanel = panel; listLp = params; listScroll = scroll; listContainer = container;
+    refreshList();
+  }
+
+  // Closes the list panel and brings the bubble back.
+  public final void closeList() {
+    if (listPanel != null) { try { wm.removeView(listPanel); } catch (Exception ignored) {} }
+    listPanel = null; listLp = null; listContainer = null; listScroll = null;
+    addBubble();
   }
 
   // Snaps the bubble to the nearer screen edge, clamps and persists its Y,
