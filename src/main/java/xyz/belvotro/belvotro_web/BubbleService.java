@@ -405,7 +405,7 @@ public class BubbleService extends Service {
     header.setGravity(Gravity.END);
     ImageView close = iconButton(R.drawable.sfb_close);
     close.setOnClickListener(new CloseListListener(this));
-    header.addView(close, new android.widget.LinearLayout.LayoutParams(dp(40), dp(40)));
+    header.addView(close);
     panel.addView(header);
 
     android.widget.ScrollView scroll = new android.widget.ScrollView(this);
