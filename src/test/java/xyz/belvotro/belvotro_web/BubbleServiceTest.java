@@ -1,6 +1,7 @@
 package xyz.belvotro.belvotro_web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,11 +154,11 @@ public class BubbleServiceTest {
     idle(1100);
     assertEquals(View.GONE, service.countdownText.getVisibility());
     assertTrue(service.player.isPlaying());
-    assertTrue(!paused());
+    assertFalse(paused());
     tap();
     assertTrue(paused());
     tap();
-    assertTrue(!paused());
+    assertFalse(paused());
     idle(3500);
     assertNull(service.player);
     assertTrue(paused());
