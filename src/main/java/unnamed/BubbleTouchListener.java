@@ -38,10 +38,10 @@ public final class BubbleTouchListener implements View.OnTouchListener {
         }
         return true;
       case MotionEvent.ACTION_UP:
-        if (dragging) BubbleService.snapToEdge(service);
+        // toggleItem updates the views and showList fills the list; after a drag the hide timer restarts here.
+        if (dragging) { BubbleService.snapToEdge(service); service.updateViews(); }
         else if ("p".equals(service.tapAction)) service.toggleItem(service.currentId);
         else service.showList();
-        service.updateViews();
         return true;
       default:
         return false;
