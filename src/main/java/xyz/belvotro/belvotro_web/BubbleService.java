@@ -231,14 +231,15 @@ public class BubbleService extends Service {
       // The old player is released first, so only one MediaPlayer is held at a time.
       releasePlayer();
       try {
-        final MediaPlayer mp = new MediaPlayer();
+        // The player is held at once, so the catch below releases it when setDataSource throws.
+        final MediaPlayer mp = new MediaPlayer(); player = mp;
         mp.setDataSource(a.path);
         mp.setOnPreparedListener(new PreparedListener(this));
         mp.setOnCompletionListener(new CompletionListener(this));
         mp.setOnErrorListener(new ErrorListener(this));
-        // Player and id are set before prepareAsync returns. isPlaying stays false until playback
+        // The id is set before prepareAsync returns. isPlaying stays false until playback
         // starts, so no pause badge is shown while preparing.
-        player = mp; playingId = id; mp.prepareAsync();
+        playingId = id; mp.prepareAsync();
       } catch (Exception e) { releasePlayer(); toast("Cannot play this audio"); }
       updateViews();
       return;
