@@ -42,12 +42,12 @@ public class MainActivity extends FlutterBaseActivity {
     for (Object p : paths) {
       File src = new File(String.valueOf(p));
       File dst = new File(shareDir, src.getName());
-      java.io.FileInputStream  fis = new java.io.FileInputStream(src);
-      java.io.FileOutputStream fos = new java.io.FileOutputStream(dst);
-      byte[] buf = new byte[65536];
-      int n;
-      while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
-      fis.close(); fos.close();
+      try (java.io.FileInputStream  fis = new java.io.FileInputStream(src);
+           java.io.FileOutputStream fos = new java.io.FileOutputStream(dst)) {
+        byte[] buf = new byte[65536];
+        int n;
+        while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
+      }
       uris.add(FileProviderCompat.getUriForFile(
         this, getPackageName() + ".flutter.share_provider", dst));
     }
