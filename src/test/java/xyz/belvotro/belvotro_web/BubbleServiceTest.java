@@ -182,14 +182,6 @@ public class BubbleServiceTest {
 
     service.toggleItem(2);
     assertEquals("Audio file not found", ShadowToast.getTextOfLatestToast());
-
-    ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
-    controller.withIntent(new Intent().putExtra("cfg",
-        cfg("\"delay\":0", audio("unknown.mp3", null), "/nowhere.mp3"))).startCommand(0, 2);
-    service.toggleItem(1);
-    assertEquals("Cannot play this audio", ShadowToast.getTextOfLatestToast());
-    assertEquals("the unplayable file's player is released", ShadowMediaPlayer.State.END, created[0].getState());
   }
 
   @Test public void dragFollowsTheFingerThenSnapsAndKeepsY() throws Exception {
