@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.FileProviderCompat;
+import androidx.core.content.FileProvider;
 import unnamed.FlutterBaseActivity;
 
 public class MainActivity extends FlutterBaseActivity {
@@ -48,7 +48,7 @@ public class MainActivity extends FlutterBaseActivity {
         int n;
         while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
       }
-      uris.add(FileProviderCompat.getUriForFile(
+      uris.add(FileProvider.getUriForFile(
         this, getPackageName() + ".flutter.share_provider", dst));
     }
 
