@@ -612,7 +612,7 @@ public class BubbleService extends Service {
     // snap spans to the actual screen edge (not the inset-reduced app window).
     // We only need width/height, so the display cutout/inset offsets are
     // irrelevant here.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
         android.graphics.Rect r = wm.getCurrentWindowMetrics().getBounds();
         return new int[]{ r.width(), r.height() };
