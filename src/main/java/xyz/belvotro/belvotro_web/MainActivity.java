@@ -16,11 +16,7 @@ import unnamed.FlutterBaseActivity;
 
 public class MainActivity extends FlutterBaseActivity {
 
-  public static final int DEFAULT_CODE;
-
-  static {
-    DEFAULT_CODE = 0;
-  }
+  public static final int DEFAULT_CODE = 0;
 
   // Copies the given files into the cache share folder and opens the system share sheet.
   @SuppressWarnings("unchecked")
