@@ -170,7 +170,6 @@ public class BubbleService extends Service {
             if (it != null) {
               int id = it.optInt("id");
               String name = it.optString("name");
-              it.optString("sub");
               String path = it.optString("path");
               list.add(new AudioItem(id, name, path));
             }
